@@ -1,0 +1,5 @@
+package valrarix.storm_free;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
