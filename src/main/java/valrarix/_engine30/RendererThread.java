@@ -1,6 +1,7 @@
 package valrarix._engine30;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -171,7 +172,7 @@ public final class RendererThread extends Thread {
 						if(renderer.isBufferSwapNeeded()) {
 							if(!egl.eglSwapBuffers(eglDisplay, eglSurfaceCurrent)) {
 								int code = egl.eglGetError();
-								if(EGL10.EGL_CONTEXT_LOST == code) {
+								if(EGL11.EGL_CONTEXT_LOST == code) {
 									// A lost context is dropped so updateContext creates a new one
 									// next pass and updateBinding reports onContextChanged.
 									eglContext = eglContextCurrent = EGL10.EGL_NO_CONTEXT;

@@ -118,6 +118,8 @@ public final class ShaderManager {
 		// default is rebuilt at once.
 		defaultShaderCreated = false;
 		programList.clear();
+		lastName = null;
+		lastProgram = null;
 
 		for(int shaderID : shaderIDs.values()) {
 			gl.glDeleteShader(shaderID);
