@@ -1,0 +1,113 @@
+package valrarix.storm_free;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static valrarix.storm_free.Probe.count;
+import static valrarix.storm_free.Probe.field;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.List;
+
+import valrarix._engine30.ParticleSystem;
+
+/** The renderer's preference parsing and touch throttle, and the particle rules the rain rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class RendererRulesTest
+{
+	private final SharedPreferences prefs = RuntimeEnvironment.getApplication()
+			.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
+
+	@Test
+	public void preferencesSetSpeedsAndRainModes()
+	{
+		prefs.edit().putString("pref_cameraspeed", "3").putString("pref_windspeed", "4").putString("pref_userain", "1").commit();
+		IsolatedRenderer renderer = new IsolatedRenderer(RuntimeEnvironment.getApplication());
+		assertEquals(2f, renderer.pref_cameraSpeed, 0f);
+		assertEquals(2f, renderer.pref_windSpeed, 0f);
+		assertNull("rain in front: no rain under the clouds", renderer.particleRainSmall);
+
+		prefs.edit().putString("pref_userain", "3").commit();
+		assertEquals(3, renderer.pref_useRain);
+		assertNotNull("rain behind: rain under each cloud", renderer.particleRainSmall);
+		assertEquals(renderer.pref_numClouds, renderer.thingManager.countByTargetname("cloud"));
+	}
+
+	@Test
+	public void everyAssetTheRendererNamesIsFound()
+	{
+		IsolatedRenderer renderer = new IsolatedRenderer(RuntimeEnvironment.getApplication());
+		renderer.onSurfaceChanged(480, 800);
+		renderer.onContextChanged();
+		renderer.precacheAssets();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("engine"))
+			for (String failure : new String[] { "failed to read", "Couldn't find", "ERROR opening", "Shader file doesn't exist" })
+				assertFalse(item.msg, item.msg.contains(failure));
+	}
+
+	@Test
+	public void touchStrikesAreThrottled() throws Exception
+	{
+		prefs.edit().putBoolean("pref_tapforlightning", true).commit();
+		IsolatedRenderer renderer = new IsolatedRenderer(RuntimeEnvironment.getApplication());
+		renderer.onSurfaceChanged(480, 800);
+		renderer.globalTime.sTimeElapsed = 10f;
+
+		renderer.onTouch(240f, 400f, 0);
+		renderer.onTouch(250f, 410f, 1);
+		assertEquals("a drag within 0.33 s strikes nothing more", 1, count(renderer.thingManager, ThingLightning.class));
+		renderer.onTouch(100f, 100f, 2);
+		renderer.globalTime.sTimeElapsed = 10.4f;
+		renderer.onTouch(100f, 100f, 2);
+		assertEquals("other touch types strike nothing", 1, count(renderer.thingManager, ThingLightning.class));
+		renderer.onTouch(100f, 100f, 1);
+		assertEquals(2, count(renderer.thingManager, ThingLightning.class));
+	}
+
+	/** A particle a second living two seconds, speeding from 0 to 4 downward over its life. */
+	private static class Falling extends ParticleSystem
+	{
+		Falling()
+		{
+			spawnRate = 1f;
+		}
+
+		@Override
+		public void particleSetup(Particle p)
+		{
+			super.particleSetup(p);
+			p.lifetime = 2f;
+			p.destVelocity.set(0f, 0f, -4f);
+			setUsageFlags();
+		}
+	}
+
+	@Test
+	public void particlesSpawnByRateLiveTheirLifetimeAndBlendStartToDest() throws Exception
+	{
+		Falling rain = new Falling();
+		List<?> particles = (List<?>) field(rain, "particles");
+		rain.update(0.25f);
+		assertEquals("the first update spawns", 1, particles.size());
+		ParticleSystem.Particle first = (ParticleSystem.Particle) particles.get(0);
+
+		for (int i = 0; i < 4; i++) rain.update(0.25f);
+		// Velocity at age a is -2a; four steps of 0.25 s at ages 0.25..1 move -0.125 * (1 + 2 + 3 + 4).
+		assertEquals(-1.25f, first.position.z, 1e-5f);
+		assertEquals("one a second", 2, particles.size());
+
+		for (int i = 0; i < 4; i++) rain.update(0.25f);
+		assertFalse("the first is gone at 2 s", particles.contains(first));
+		for (int i = 0; i < 31; i++) rain.update(0.25f);
+		assertEquals("two alive at a time", 2, particles.size());
+	}
+}
