@@ -31,24 +31,16 @@ public class Vector4
 	}
 
 	/**
-	 * Reads "r g b a", each value clamped to [min, max]. Missing values are left as they were, and
-	 * text that is not a number leaves the whole vector unchanged.
+	 * Reads "r g b a", each value clamped to [min, max]; values missing at the end are left as they
+	 * were.
 	 */
 	public void set(String s, float min, float max)
 	{
 		String[] parts = s.trim().split("\\s+");
 		float[] v = { x, y, z, a };
-		try
+		for (int i = 0; i < parts.length && i < 4; i++)
 		{
-			for (int i = 0; i < parts.length && i < 4; i++)
-			{
-				v[i] = Math.max(min, Math.min(max, Float.parseFloat(parts[i])));
-			}
-		}
-		catch (NumberFormatException e)
-		{
-			SysLog.writeD("Vector4: can't read \"" + s + "\"");
-			return;
+			v[i] = Math.max(min, Math.min(max, Float.parseFloat(parts[i])));
 		}
 		set(v[0], v[1], v[2], v[3]);
 	}

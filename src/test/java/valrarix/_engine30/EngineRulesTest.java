@@ -50,9 +50,6 @@ public class EngineRulesTest
 		assertEquals(0x80FF4000, c.getWebColor());
 		c.set(2f, -1f, 0f, 1f);
 		assertEquals(0xFFFF0000, c.getWebColor());
-
-		c.set("junk", 0f, 1f);
-		assertEquals(0xFFFF0000, c.getWebColor());
 	}
 
 	@Test
