@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * Reads ETC1 textures from PKM files and uploads them, for systems whose SDK has no
@@ -73,7 +72,7 @@ public class ETC1Util
 		// Each 4 x 4 block is 8 bytes.
 		byte[] blocks = new byte[(encodedWidth / 4) * (encodedHeight / 4) * 8];
 		data.readFully(blocks);
-		ByteBuffer buffer = ByteBuffer.allocateDirect(blocks.length).order(ByteOrder.nativeOrder());
+		ByteBuffer buffer = Utility.newByteBuffer(blocks.length);
 		buffer.put(blocks);
 		buffer.position(0);
 		

@@ -4,7 +4,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * Reads uncompressed TGA images: true-colour (type 2, 24 or 32 bpp) and grey (type 3, 8 bpp).
@@ -78,7 +77,7 @@ public class TGALoader
 			}
 		}
 		
-		ByteBuffer out = ByteBuffer.allocateDirect(src.length).order(ByteOrder.nativeOrder());
+		ByteBuffer out = Utility.newByteBuffer(src.length);
 		if (topOrigin)
 		{
 			for (int row = tga.height - 1; row >= 0; row--)
