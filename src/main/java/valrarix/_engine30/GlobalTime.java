@@ -23,6 +23,14 @@ public class GlobalTime
 	}
 
 	/**
+	 * Restarts the clock after a pause, so the time spent paused does not reach the next frame.
+	 */
+	public void resume()
+	{
+		lastNS = System.nanoTime();
+	}
+
+	/**
 	 * A sine wave around base, amplitude either way, from phase offset (radians), at speed cycles a
 	 * second; with waveCos at the same speed it traces a circle.
 	 */

@@ -124,6 +124,7 @@ public class IsolatedRenderer extends BaseRenderer implements SharedPreferences.
 		lastPositionUpdate = POSITION_UPDATE_INTERVAL;
 		lastCalendarUpdate = CALENDAR_UPDATE_INTERVAL;
 
+		globalTime.resume();
 	}
 
 	@Override

@@ -86,10 +86,13 @@ public class WallpaperServiceTest
 		float pausedAt = renderer.globalTime.sTimeElapsed;
 		Thread.sleep(300);
 		assertEquals("no frames while hidden", pausedAt, renderer.globalTime.sTimeElapsed, 0f);
+		engine.onVisibilityChanged(true);
+		assertTrue("frames again", waitFor(() -> renderer.globalTime.sTimeElapsed > pausedAt, 10000));
+		assertTrue("the hidden half second is not a step", renderer.globalTime.sTimeElapsed - pausedAt < 0.25f);
 
 		engine.onSurfaceDestroyed(holder);
 		engine.onDestroy();
 		assertFalse("render thread ended", renderThread.isAlive());
-		System.out.println("Wallpaper: hidden stops the frames, destroyed ends the render thread");
+		System.out.println("Wallpaper: hidden stops the frames and the clock, destroyed ends the render thread");
 	}
 }
