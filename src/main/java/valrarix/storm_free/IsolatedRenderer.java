@@ -400,6 +400,7 @@ public class IsolatedRenderer extends BaseRenderer implements SharedPreferences.
 			float blendAmount = tod.getBlendAmount();
 
 			Vector4.mix(currentLightColor, todLightColor[iMain], todLightColor[iBlend], blendAmount);
+			currentTodLightColor.set(currentLightColor);
 
 			if (pref_minimalist) {
 				pref_minimalistColor.set(currentLightColor);

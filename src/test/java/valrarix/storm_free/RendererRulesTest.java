@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 import valrarix._engine30.ParticleSystem;
+import valrarix._engine30.Vector4;
 
 /** The renderer's preference parsing and touch throttle, and the particle rules the rain rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +29,7 @@ public class RendererRulesTest
 			.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE);
 
 	@Test
-	public void preferencesSetSpeedsAndRainModes()
+	public void preferencesSetSpeedsRainModesAndRainLight() throws Exception
 	{
 		prefs.edit().putString("pref_cameraspeed", "3").putString("pref_windspeed", "4").putString("pref_userain", "1").commit();
 		IsolatedRenderer renderer = new IsolatedRenderer(RuntimeEnvironment.getApplication());
@@ -40,6 +41,16 @@ public class RendererRulesTest
 		assertEquals(3, renderer.pref_useRain);
 		assertNotNull("rain behind: rain under each cloud", renderer.particleRainSmall);
 		assertEquals(renderer.pref_numClouds, renderer.thingManager.countByTargetname("cloud"));
+
+		// With time of day on, the rain takes the time-of-day light: "1 0 0 1" lifts to 1 .25 .25.
+		SharedPreferences.Editor edit = prefs.edit().putBoolean("pref_usetimeofday", true);
+		for (int i = 1; i <= 4; i++) edit.putString("pref_todlightcolor" + i, "1 0 0 1");
+		edit.commit();
+		renderer.onSurfaceChanged(480, 800);
+		renderer.onContextChanged();
+		renderer.onDrawFrame();
+		Vector4 rain = (Vector4) field(renderer.particleRainSmall, "startColor");
+		assertEquals("1.0 0.25 0.25 1.0", rain.x + " " + rain.y + " " + rain.z + " " + rain.a);
 	}
 
 	@Test
