@@ -118,7 +118,7 @@ public class ShaderProgram
 	}
 
 	/**
-	 * Points the sampler at the texture unit and leaves that unit active, so the next
+	 * Points the sampler at the texture unit and leaves that unit active until unbind, so the next
 	 * glBindTexture lands there. The unit is made active even when the program lacks the sampler.
 	 */
 	public void setSample(GL20 gl, int arg, int unit)
@@ -153,10 +153,12 @@ public class ShaderProgram
 	}
 
 	/**
-	 * Disables the attribute arrays this program enabled.
+	 * Disables the attribute arrays this program enabled and makes texture unit 0 active again, where
+	 * a texture bound straight after the next program is expected.
 	 */
 	public void unbind(GL20 gl)
 	{
+		gl.glActiveTexture(GL20.GL_TEXTURE0);
 		for(int i = 0; i < enabled.length; i++)
 		{
 			if(enabled[i])

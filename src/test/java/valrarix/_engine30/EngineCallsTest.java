@@ -31,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -113,7 +116,22 @@ public class EngineCallsTest
 		return ShadowLog.getLogsForTag("engine").stream().filter(l -> l.msg.contains(text)).count();
 	}
 
+	/** Notes the active texture unit of each texture bind. */
+	@Implements(GLES20.class)
+	public static class ShadowGLES20Units extends valrarix.gpu.ShadowGLES20StandIn
+	{
+		static int unit;
+		static final List<Integer> binds = new java.util.ArrayList<>();
+
+		@Implementation
+		protected static void glActiveTexture(int texture) { unit = texture - GLES20.GL_TEXTURE0; }
+
+		@Implementation
+		protected static void glBindTexture(int target, int texture) { binds.add(unit); }
+	}
+
 	@Test
+	@Config(shadows = ShadowGLES20Units.class)
 	public void blurPassLoadsItsShadersAndPlaneAndGivesBackTheCamera() throws Exception
 	{
 		RenderManager rm = renderManager();
@@ -129,7 +147,13 @@ public class EngineCallsTest
 		assertEquals("plane_2x2 read from its model", 4, rm.meshManager.getMeshByName("plane_2x2").numElements);
 
 		blur.start(rm, GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT, true);
+		// A two-sampler draw, as a bolt's, leaves unit 1 active; the blur binds the scene right after.
+		rm.bind(fallback);
+		fallback.setSample(rm.gl, 12, 0);
+		fallback.setSample(rm.gl, 17, 1);
+		ShadowGLES20Units.binds.clear();
 		blur.finish(rm, 0.6f, null, 0, true);
+		assertEquals(Arrays.asList(0, 0), ShadowGLES20Units.binds);
 		assertSame(camera, rm.getCamera());
 		blur.renderToScreen(rm, 0);
 		assertSame(camera, rm.getCamera());
