@@ -6,8 +6,8 @@ package valrarix._engine30;
  */
 public abstract class ScheduledThread extends Thread {
 
-	private boolean finished = false;
-	private boolean paused = false;
+	private volatile boolean finished = false;
+	private volatile boolean paused = false;
 	private double scheduleIntervalS;
 	private long scheduleIntervalNS;
 	private final Object scheduleLock = new Object();
@@ -85,7 +85,11 @@ public abstract class ScheduledThread extends Thread {
 	private final void suspendSchedule() {
 		try {
 			synchronized(scheduleLock) {
-				scheduleLock.wait();
+				// Checked under the lock that resumeSchedule notifies under, so a resume that lands
+				// just before the wait is not missed.
+				if(paused) {
+					scheduleLock.wait();
+				}
 			}
 		}
 		catch(InterruptedException e) {}
