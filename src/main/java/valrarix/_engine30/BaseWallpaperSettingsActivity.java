@@ -423,23 +423,22 @@ public abstract class BaseWallpaperSettingsActivity extends PreferenceActivity
 					String oldFilename = prefs.getString(currentPref.getKey(), "");
 					String filename = currentPref.getKey();
 					
-					// Try to delete the file
-					context.deleteFile(filename);
-					// Both names are deleted because the stored name alternates between the key
-					// and key plus "_cstalt".
-					context.deleteFile(filename + "_cstalt");
-					
 					// Toggle the name
 					if (!oldFilename.contains("_cstalt")) { filename += "_cstalt"; }
 					
-					// If the path lookup failed, origPath is "InvalidFile" and the copy gets that
-					// name.
-					TextureManager.copyImageToCache(context, origPath, filename);
-					
-					// Update preferences
-					Editor e = prefs.edit();
-					e.putString(currentPref.getKey(), filename);
-					e.commit();
+					// If the path lookup failed, origPath is "InvalidFile", the copy fails and the
+					// stored image and name stay as they were.
+					if (TextureManager.copyImageToCache(context, origPath, filename))
+					{
+						// The stored name alternates between the key and key plus "_cstalt", so
+						// the image under the other name is the old one.
+						context.deleteFile(filename.equals(currentPref.getKey()) ? filename + "_cstalt" : currentPref.getKey());
+						
+						// Update preferences
+						Editor e = prefs.edit();
+						e.putString(currentPref.getKey(), filename);
+						e.commit();
+					}
 				}
 			}
 			catch (Exception e)

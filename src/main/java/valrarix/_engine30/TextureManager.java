@@ -708,7 +708,8 @@ public class TextureManager {
 	/**
 	 * The longer side is rounded to the nearest power of two (capped at 1024), and the shorter
 	 * side is scaled by the same factor and then rounded. For example, 1536 x 1000 gives a width
-	 * of 1024 and a scale of 0.667, so a height of 666 becomes 512. The input bitmap is recycled.
+	 * of 1024 and a scale of 0.667, so a height of 666 becomes 512. The input bitmap is recycled,
+	 * unless it already has that size and is handed back.
 	 */
 	private static Bitmap forceToSanity(Bitmap bitmap) {
 		int width = bitmap.getWidth();
@@ -729,7 +730,10 @@ public class TextureManager {
 		SysLog.writeV("  - scaling image to " + newWidth + " x " + newHeight);
 		Bitmap oldBitmap = bitmap;
 		bitmap = Bitmap.createScaledBitmap(oldBitmap, newWidth, newHeight, true);
-		oldBitmap.recycle();
+		// The scaler hands back the same bitmap when the size is unchanged; that one is kept.
+		if (bitmap != oldBitmap) {
+			oldBitmap.recycle();
+		}
 		return bitmap;
 	}
 

@@ -244,6 +244,14 @@ public class EngineCallsTest
 		assertEquals("pref_background_cstalt", stored);
 		assertTrue(new File(app.getFilesDir(), stored).exists());
 		assertEquals(3f, new TextureManager(app).getImageRatio(stored), 0.001f);
+
+		// A pick that can't be read keeps the image and the name stored before.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		png.delete();
+		shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/2")));
+		assertEquals(stored, app.getSharedPreferences("WallpaperPrefs", Context.MODE_PRIVATE).getString("pref_background", null));
+		assertTrue(new File(app.getFilesDir(), stored).exists());
 	}
 
 	@Test
