@@ -182,7 +182,8 @@ public class TextureManager {
 			gl.glBindTexture(GLES20.GL_TEXTURE_2D, texID);
 			
 			// Filter and wrap parameters are set before the upload. The image loaders below upload
-			// into whatever texture is currently bound.
+			// into whatever texture is currently bound. A mipmap filter is taken back afterwards
+			// when no mip levels were uploaded.
 			if (useMipMaps) {
 				gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_NEAREST);
 			} else {
@@ -238,6 +239,12 @@ public class TextureManager {
 				SysLog.writeD(" - failed to read " + imagePath+ ", using default image");
 				makeDefaultImage(gl, texID, GLES20.GL_TEXTURE_2D, dimensions);
 				texIDs.put(imagePath, new TextureInfo(texID, GLES20.GL_TEXTURE_2D, dimensions[0], dimensions[1]));
+			}
+
+			// Only a drawable uploads mip levels. Any other image has level 0 alone, which a
+			// mipmap filter would leave incomplete.
+			if (useMipMaps && !(result && ddsID == 0 && etc1ID == 0 && resID != 0)) {
+				gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 			}
 		}
 
@@ -408,6 +415,7 @@ public class TextureManager {
 		try{
 			InputStream is = context.openFileInput(path);
 			bitmap = BitmapFactory.decodeStream(is, null, null);
+			is.close();
 		}catch(Exception e){
 			success = false;
 			return success;
@@ -431,19 +439,21 @@ public class TextureManager {
 	}
 	
 	/**
-	 * Tries the asset path + ".tga" first. The ETC1 ".pkm" asset is tried only if opening or
-	 * reading the TGA throws.
+	 * Tries the asset path + ".tga" first. The ETC1 ".pkm" asset is tried only if opening the
+	 * TGA throws. A file that opens but fails to load gives false.
 	 */
 	private boolean loadAssetsPath(GL20 gl, String path, int texType, int[] dimensions) {
 		boolean success = true;
 		
 		try{
 			InputStream is = context.getResources().getAssets().open(path + TGA_FILE_EXTENSION);
-			loadTGA(gl, is, texType, dimensions);
+			success = loadTGA(gl, is, texType, dimensions);
+			is.close();
 		}catch(Exception e){
 			try{
 				InputStream is = context.getResources().getAssets().open(path + TextureManager.ETC1_EXT + TextureManager.ETC1_FILE_EXTENSION);
-				loadETC1(gl, is, texType, dimensions);
+				success = loadETC1(gl, is, texType, dimensions);
+				is.close();
 			}catch(Exception e1){
 				success = false;
 			}
@@ -473,6 +483,7 @@ public class TextureManager {
 
 			loaded = true;
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		return loaded;
@@ -483,6 +494,7 @@ public class TextureManager {
 		try{
 			InputStream is = context.getResources().openRawResource(resID);
 			loaded = loadTGA(gl, is, texType, dimensions);
+			is.close();
 		}catch(Exception e){
 			e.printStackTrace();
 			loaded = false;
@@ -493,7 +505,12 @@ public class TextureManager {
 	
 	private boolean loadETC1(GL20 gl, int resID, int texType, int[] dimensions) {
 		InputStream input = context.getResources().openRawResource(resID);
-		return loadETC1(gl, input, texType, dimensions);
+		boolean loaded = loadETC1(gl, input, texType, dimensions);
+		try {
+			input.close();
+		} catch (Exception e) {
+		}
+		return loaded;
 	}
 	
 	/**
@@ -532,6 +549,10 @@ public class TextureManager {
 		
 		InputStream input = context.getResources().openRawResource(resID);
 		DDSLoader.DDS dds = DDSLoader.load(input);
+		try {
+			input.close();
+		} catch (Exception e) {
+		}
 		if (dds != null) {
 			ByteBuffer pixelsBuffer = Utility.newByteBuffer(dds.pixels.length);
 			pixelsBuffer.put(dds.pixels);
@@ -568,15 +589,15 @@ public class TextureManager {
 
 			if (useMipMaps) {
 				SysLog.writeV("  - Using mipmaps");
-				// Mip levels are built by halving both sides until either side reaches 1. For
-				// example, 256 x 64 gives levels of 128 x 32, 64 x 16, 32 x 8, 16 x 4, 8 x 2 and 4
-				// x 1.
+				// Mip levels are built by halving both sides, a side stopping at 1, until both
+				// reach 1. For example, 256 x 64 gives levels of 128 x 32, 64 x 16, 32 x 8, 16 x 4,
+				// 8 x 2, 4 x 1, 2 x 1 and 1 x 1.
 				int level = 1;
 				int currWidth = bitmap.getWidth();
 				int currHeight = bitmap.getHeight();
-				while (currWidth > 1 && currHeight > 1) {
-					currWidth /= 2;
-					currHeight /= 2;
+				while (currWidth > 1 || currHeight > 1) {
+					currWidth = Math.max(currWidth / 2, 1);
+					currHeight = Math.max(currHeight / 2, 1);
 
 					// each level is scaled down from the previous one
 					Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, currWidth, currHeight, true);
@@ -682,8 +703,9 @@ public class TextureManager {
 	 */
 	public float getImageRatio(String name){
 		float ratio;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(name + SIZE_FILE_SUFFIX);
+			fis = context.openFileInput(name + SIZE_FILE_SUFFIX);
 			DataInputStream dis = new DataInputStream(fis);
 			int x = dis.readInt();
 			int y = dis.readInt();
@@ -691,6 +713,10 @@ public class TextureManager {
 			dis.close();
 			SysLog.writeV("Reading cached size data: " + x + " x " + y + " = " + ratio);
 		}catch (Exception e) {
+			try {
+				if (fis != null) fis.close();
+			} catch (Exception e2) {
+			}
 			BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			try {
@@ -894,8 +920,9 @@ public class TextureManager {
 			}
 			bitmap = forceToSanity(bitmap);
 
+			FileOutputStream os = null;
 			try {
-				FileOutputStream os = context.openFileOutput(dstFile, Context.MODE_PRIVATE);
+				os = context.openFileOutput(dstFile, Context.MODE_PRIVATE);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 95, os);
 				os.close();
 				SysLog.writeD("  - bitmap copied");
@@ -915,6 +942,10 @@ public class TextureManager {
 			} catch (Exception e) {
 				e.printStackTrace();
 				SysLog.writeD("  - Failed to copy image!");
+				try {
+					if (os != null) os.close();
+				} catch (Exception e1) {
+				}
 				bitmap.recycle();
 				success = false;
 			}

@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.opengl.GLES20;
+import android.opengl.GLUtils;
 import android.os.Environment;
 import android.preference.Preference;
 import android.provider.MediaStore;
@@ -116,18 +117,35 @@ public class EngineCallsTest
 		return ShadowLog.getLogsForTag("engine").stream().filter(l -> l.msg.contains(text)).count();
 	}
 
-	/** Notes the active texture unit of each texture bind. */
+	/** Notes the active texture unit of each texture bind, and the last min filter set. */
 	@Implements(GLES20.class)
 	public static class ShadowGLES20Units extends valrarix.gpu.ShadowGLES20StandIn
 	{
 		static int unit;
 		static final List<Integer> binds = new java.util.ArrayList<>();
+		static float minFilter;
+
+		@Implementation
+		protected static void glTexParameterf(int target, int pname, float param)
+		{
+			if (pname == GLES20.GL_TEXTURE_MIN_FILTER) minFilter = param;
+		}
 
 		@Implementation
 		protected static void glActiveTexture(int texture) { unit = texture - GLES20.GL_TEXTURE0; }
 
 		@Implementation
 		protected static void glBindTexture(int target, int texture) { binds.add(unit); }
+	}
+
+	/** Notes the level of each bitmap upload. */
+	@Implements(GLUtils.class)
+	public static class ShadowGLUtilsLevels
+	{
+		static final List<Integer> levels = new java.util.ArrayList<>();
+
+		@Implementation
+		protected static void texImage2D(int target, int level, Bitmap bitmap, int border) { levels.add(level); }
 	}
 
 	@Test
@@ -255,6 +273,7 @@ public class EngineCallsTest
 	}
 
 	@Test
+	@Config(shadows = { ShadowGLES20Units.class, ShadowGLUtilsLevels.class })
 	public void textureLoadersReadEachSourceOrFallBackToTheDefault() throws Exception
 	{
 		RenderManager rm = renderManager();
@@ -278,5 +297,12 @@ public class EngineCallsTest
 		assertEquals(GLES20.GL_TEXTURE_CUBE_MAP, sky.glType);
 		assertEquals(8, sky.getWidth());
 		assertEquals("every face gets the default", 6, logged("failed to read sky_"));
+
+		// Mipmaps: a bitmap gets levels down to 1 x 1; a source with level 0 alone keeps a plain filter.
+		ShadowGLUtilsLevels.levels.clear();
+		tm.loadTextureFromBitmap(rm.gl, "strip", Bitmap.createBitmap(8, 2, Bitmap.Config.ARGB_8888), true);
+		assertEquals(Arrays.asList(0, 1, 2, 3), ShadowGLUtilsLevels.levels);
+		tm.loadTextureFromPath(rm.gl, "lightning_pieces_core", true);
+		assertEquals(GLES20.GL_LINEAR, ShadowGLES20Units.minFilter, 0f);
 	}
 }
