@@ -128,9 +128,10 @@ public final class RenderManager
         // Performs the camera * model matrix multiply if needed.
         if (tMatModelViewDirty)
         {
-            // Skipped when the program has no argument 21. The flag then stays dirty, so the next
-            // program that does use it triggers the multiply.
-            if (program.hasArgument(21))
+            // Skipped when the program has neither argument 21 nor 25, whose inverse is built from
+            // it. The flag then stays dirty, so the next program that does use it triggers the
+            // multiply.
+            if (program.hasArgument(21) || program.hasArgument(25))
             {
                 Matrix4.matrixMultiply(tMatModelView, tMatCamera, tMatModel);
                 tMatModelViewDirty = false;
@@ -286,6 +287,8 @@ public final class RenderManager
         // context.
         texManager.unload(gl);
         shaderManager.unload(gl);
+        // No program is in use in the new context, so the next bind must call glUseProgram.
+        program = null;
 
         // Get the number of array elements.
         IntBuffer tBuffer = Utility.newIntBuffer(1);
@@ -356,8 +359,14 @@ public final class RenderManager
      */
     public Matrix4 getModelViewInverse()
     {
-        // Inverts whatever tMatModelView currently holds. That matrix is only refreshed inside
-        // bindTransforms().
+        // Brings the product and then the model-view up to date before inverting.
+        getModelViewProj();
+        if (tMatModelViewDirty)
+        {
+            Matrix4.matrixMultiply(tMatModelView, camera.getMatCamera(), tMatModel);
+            tMatModelViewDirty = false;
+        }
+
         if (tMatModelViewInverseDirty)
         {
             Matrix4.invert(tMatModelViewInverse, tMatModelView);
@@ -372,7 +381,8 @@ public final class RenderManager
      */
     public Matrix4 getModelInverse()
     {
-        if (tMatModelInverseDirty)
+        // A model change only sets the base flag, so that flag counts too.
+        if (tMatModelInverseDirty || tMatModelDirty)
         {
             // Inverse of the current model matrix, cached until the model matrix changes again.
             Matrix4.invert(tMatModelInverse, tMatModel);

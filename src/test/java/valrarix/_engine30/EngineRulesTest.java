@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -73,6 +74,53 @@ public class EngineRulesTest
 		Matrix4.invert(inverse, singular);
 		Matrix4.matrixMultiply(product, model, inverse);
 		assertArrayEquals("a singular matrix leaves dest as it was", new Matrix4().m, product.m, 1e-5f);
+	}
+
+	@Test
+	public void renderManagerRebuildsDerivedMatricesAfterEachChange() throws Exception
+	{
+		RenderManager rm = new RenderManager(null, context);
+		Camera camera = new Camera(1);
+		camera.setPositionAndLook(0f, -20f, 0f, 0f, 70f, 0f, 0f, 0f, 1f);
+		rm.setCamera(camera);
+
+		rm.matModelTranslate(1f, 2f, 3f);
+		rm.getModelInverse();
+		rm.matModelTranslate(4f, 0f, 0f);
+		assertInverse(model(rm, null), rm.getModelInverse());
+		rm.getModelViewProj();
+		assertInverse(model(rm, camera), rm.getModelViewInverse());
+		rm.matModelTranslate(0f, 0f, 1f);
+		assertInverse(model(rm, camera), rm.getModelViewInverse());
+
+		// A program that takes the model-view inverse but not the model-view.
+		ShaderProgram program = new ShaderProgram(gl, 1, 2);
+		Field locations = ShaderProgram.class.getDeclaredField("locations");
+		locations.setAccessible(true);
+		((int[]) locations.get(program))[21] = -1;
+		rm.bind(program);
+		rm.matModelTranslate(0f, 5f, 0f);
+		rm.bindTransforms();
+		assertInverse(model(rm, camera), rm.tMatModelViewInverse);
+
+		rm.onContextChanged();
+		assertNull("a new context has no program in use", rm.program());
+	}
+
+	/** The model matrix, times the camera's when one is given. */
+	private static Matrix4 model(RenderManager rm, Camera camera)
+	{
+		Matrix4 model = new Matrix4();
+		rm.matModelGet(model);
+		if (camera != null) Matrix4.matrixMultiply(model, camera.getMatCamera(), model);
+		return model;
+	}
+
+	private static void assertInverse(Matrix4 matrix, Matrix4 inverse)
+	{
+		Matrix4 product = new Matrix4();
+		Matrix4.matrixMultiply(product, matrix, inverse);
+		assertArrayEquals(new Matrix4().m, product.m, 1e-4f);
 	}
 
 	@Test
