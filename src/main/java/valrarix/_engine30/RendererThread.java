@@ -173,8 +173,10 @@ public final class RendererThread extends Thread {
 							if(!egl.eglSwapBuffers(eglDisplay, eglSurfaceCurrent)) {
 								int code = egl.eglGetError();
 								if(EGL11.EGL_CONTEXT_LOST == code) {
-									// A lost context is dropped so updateContext creates a new one
-									// next pass and updateBinding reports onContextChanged.
+									// A lost context is destroyed and dropped so updateContext
+									// creates a new one next pass and updateBinding reports
+									// onContextChanged.
+									egl.eglDestroyContext(eglDisplay, eglContext);
 									eglContext = eglContextCurrent = EGL10.EGL_NO_CONTEXT;
 								}
 							}

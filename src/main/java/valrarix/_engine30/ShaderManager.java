@@ -212,6 +212,7 @@ public final class ShaderManager {
 		if(resultBuffer.get(0) == 0) {
 			// it didnt compile so print out the info
 			SysLog.writeD("shader info: " + gl.glGetShaderInfoLog(id));
+			gl.glDeleteShader(id);
 			throw new RuntimeException("compiling the shader didn't work");
 		}
 
