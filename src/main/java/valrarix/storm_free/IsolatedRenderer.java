@@ -132,8 +132,11 @@ public class IsolatedRenderer extends BaseRenderer implements SharedPreferences.
 		return 30f;
 	}
 
+	// onContextChanged and onDrawFrame run on the render thread and onSharedPreferenceChanged on
+	// the main thread. All three hold this renderer's lock, so a preference change that respawns
+	// the clouds or replaces the rain lands between frames.
 	@Override
-	public void onContextChanged() {
+	public synchronized void onContextChanged() {
 		super.onContextChanged();
 
 		Log.v("storm", "WALLPAPER: onSurfaceChanged()");
@@ -280,7 +283,7 @@ public class IsolatedRenderer extends BaseRenderer implements SharedPreferences.
 	}
 
 	@Override
-	public void onDrawFrame() {
+	public synchronized void onDrawFrame() {
 		globalTime.updateTime();
 
 		float timeDelta = globalTime.sTimeDelta;
@@ -548,7 +551,7 @@ public class IsolatedRenderer extends BaseRenderer implements SharedPreferences.
 	}
 
 	@Override
-	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+	public synchronized void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		Log.v("storm", "Wallpaper Preference Changed: " + key);
 
 		backgroundFromPrefs(prefs);
@@ -653,10 +656,10 @@ public class IsolatedRenderer extends BaseRenderer implements SharedPreferences.
 		pref_useRain = Integer.parseInt(svalue);
 
 		if (pref_useRain < 2) {
-			// The emitter is replaced on every preference change. Clouds keep whatever instance
-			// they were given when they were spawned.
 			particleRainSmall = null;
-		} else {
+		} else if (particleRainSmall == null) {
+			// Kept across other preference changes, so it stays the emitter that the clouds were
+			// given when they were spawned, and the one updated each frame.
 			particleRainSmall = new ParticleRainSmall();
 		}
 	}

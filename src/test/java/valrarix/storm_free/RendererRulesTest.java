@@ -4,21 +4,29 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static valrarix.storm_free.Probe.count;
 import static valrarix.storm_free.Probe.field;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.opengl.GLES20;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import valrarix._engine30.ParticleSystem;
+import valrarix._engine30.ThingManager;
 import valrarix._engine30.Vector4;
 
 /** The renderer's preference parsing and touch throttle, and the particle rules the rain rests on. */
@@ -41,6 +49,9 @@ public class RendererRulesTest
 		assertEquals(3, renderer.pref_useRain);
 		assertNotNull("rain behind: rain under each cloud", renderer.particleRainSmall);
 		assertEquals(renderer.pref_numClouds, renderer.thingManager.countByTargetname("cloud"));
+		ParticleRainSmall underClouds = renderer.particleRainSmall;
+		prefs.edit().putString("pref_boltcolor", "1 0 0 1").commit();
+		assertSame("another change keeps the rain the clouds hold", underClouds, renderer.particleRainSmall);
 
 		// With time of day on, the rain takes the time-of-day light: "1 0 0 1" lifts to 1 .25 .25.
 		SharedPreferences.Editor edit = prefs.edit().putBoolean("pref_usetimeofday", true);
@@ -51,6 +62,49 @@ public class RendererRulesTest
 		renderer.onDrawFrame();
 		Vector4 rain = (Vector4) field(renderer.particleRainSmall, "startColor");
 		assertEquals("1.0 0.25 0.25 1.0", rain.x + " " + rain.y + " " + rain.z + " " + rain.a);
+	}
+
+	/** Holds the first clear until a preference change lands, or half a second, then counts the clouds. */
+	@Implements(GLES20.class)
+	public static class ShadowGLES20HeldClear extends valrarix.gpu.ShadowGLES20StandIn
+	{
+		static final CountDownLatch held = new CountDownLatch(1), changed = new CountDownLatch(1);
+		static ThingManager things;
+		static int clouds;
+
+		@Implementation
+		protected static void glClear(int mask)
+		{
+			if (held.getCount() == 0) return;
+			held.countDown();
+			try
+			{
+				changed.await(500, TimeUnit.MILLISECONDS);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			clouds = things.countByTargetname("cloud");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowGLES20HeldClear.class)
+	public void aPreferenceChangeWaitsForTheFrameBeingDrawn() throws Exception
+	{
+		prefs.edit().putString("pref_numclouds", "7").commit();
+		IsolatedRenderer renderer = new IsolatedRenderer(RuntimeEnvironment.getApplication());
+		renderer.onSurfaceChanged(480, 800);
+		renderer.onContextChanged();
+		ShadowGLES20HeldClear.things = renderer.thingManager;
+		Thread frame = new Thread(renderer::onDrawFrame);
+		frame.start();
+		ShadowGLES20HeldClear.held.await();
+		prefs.edit().putString("pref_numclouds", "11").commit();
+		ShadowGLES20HeldClear.changed.countDown();
+		frame.join();
+		assertEquals("the frame keeps the clouds it began with", 7, ShadowGLES20HeldClear.clouds);
+		assertEquals(11, renderer.thingManager.countByTargetname("cloud"));
 	}
 
 	@Test
