@@ -55,7 +55,7 @@ import java.util.Map;
 import valrarix.storm_free.IsolatedRenderer;
 import valrarix.storm_free.WallpaperSettings;
 
-/** J7: engine calls the storm does not use, each through the engine's own code. */
+/** Engine calls the storm does not use, each through the engine's own code. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest
 {

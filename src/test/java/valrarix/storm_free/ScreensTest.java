@@ -40,7 +40,7 @@ import valrarix._engine30.HowToNookActivity;
 import valrarix._engine30.RendererSurfaceView;
 import valrarix._engine30.Vector4;
 
-/** J2..J6: the settings, how-to, upsell, Nook how-to and renderer test screens, started from the manifest. */
+/** The settings, how-to, upsell, Nook how-to and renderer test screens, started from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest
 {

@@ -29,7 +29,7 @@ import java.util.List;
 
 import valrarix._engine30.ThingManager;
 
-/** J1: the system binds the wallpaper from its manifest entry and the engine draws on its own thread. */
+/** The system binds the wallpaper from its manifest entry and the engine draws on its own thread. */
 @RunWith(RobolectricTestRunner.class)
 public class WallpaperServiceTest
 {
