@@ -421,10 +421,7 @@ public class IsolatedRenderer extends BaseRenderer implements SharedPreferences.
 	}
 
 	private void spawnLightning(Vector3 touchPos3D) {
-		boolean isTouch = false;
-		if (touchPos3D != null) {
-			isTouch = true;
-		}
+		boolean isTouch = touchPos3D != null;
 
 		if (pref_randomBoltColor) {
 			pref_boltColor.x = GlobalRand.floatRange(0f, 1f);
@@ -484,11 +481,11 @@ public class IsolatedRenderer extends BaseRenderer implements SharedPreferences.
 	}
 
 	private void spawnClouds(boolean force) {
-		boolean cloudsExist = (thingManager.countByTargetname("cloud") != 0) ? true : false;
+		boolean cloudsExist = thingManager.countByTargetname("cloud") != 0;
 
 		// Clouds are rebuilt when forced or when none exist yet, so a context change keeps the
 		// clouds it already has and a preference change replaces them.
-		if (!(force == true || cloudsExist == false)) return;
+		if (!force && cloudsExist) return;
 
 		if (force && cloudsExist) thingManager.clearByTargetname("cloud");
 
@@ -624,8 +621,7 @@ public class IsolatedRenderer extends BaseRenderer implements SharedPreferences.
 	}
 
 	public void backgroundFromPrefs(SharedPreferences prefs) {
-		String svalue = prefs.getString("pref_background", "bg3");
-		pref_background = svalue;
+		pref_background = prefs.getString("pref_background", "bg3");
 	}
 
 	public void cameraSpeedFromPrefs(SharedPreferences prefs) {

@@ -36,7 +36,7 @@ public class ParticleDrops extends ParticleSystem
 		newParticle.destScale.set(size, size, 2 * size);
 		float tinyVariance = GlobalRand.floatRange(0.95f, 1.05f);
 		newParticle.startVelocity.set(0, 0, 0);
-		newParticle.destVelocity.set(0, 0, (-3.0f) * tinyVariance);
+		newParticle.destVelocity.set(0, 0, -3.0f * tinyVariance);
 
 		setUsageFlags();
 	}

@@ -31,7 +31,7 @@ public class ParticleRain extends ParticleSystem
 		newParticle.startVelocity.set(8.0f, 0, -25.0f);
 		// Both components scale by the same variance, keeping the slant angle fixed while speed
 		// varies about 5%.
-		newParticle.destVelocity.set(9.45f * tinyVariance, 0, (-33.75f) * tinyVariance);
+		newParticle.destVelocity.set(9.45f * tinyVariance, 0, -33.75f * tinyVariance);
 
 		setUsageFlags();
 	}

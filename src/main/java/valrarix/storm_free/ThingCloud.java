@@ -82,7 +82,7 @@ public class ThingCloud extends Thing
 			// faded.
 			if (GlobalRand.floatRange(0.0f, 4.5f) < delta)
 			{
-				flashIntensity.a = 0.5f+0.0f;// start a new flash
+				flashIntensity.a = 0.5f;// start a new flash
 			}
 		}
 		
@@ -126,7 +126,7 @@ public class ThingCloud extends Thing
 			renderParticles(renderManager, rainParticles, null);
 		}
 		
-		if (IsolatedRenderer.pref_minimalist == false)// if not minimalist
+		if (!IsolatedRenderer.pref_minimalist)// if not minimalist
 		{
 			renderMesh(renderManager, meshName, texName, shaderName, anim, renderAdditions);
 		}
