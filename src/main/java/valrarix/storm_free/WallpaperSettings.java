@@ -16,7 +16,7 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity
     PrefButtonSliderListener	frequencySliderListener;		// Slider bar dialog
     PrefButtonSliderListener	cloudsSliderListener;
 
-    PrefButtonColorListener	fogColorListener;			// Color picker dialog
+    PrefButtonColorListener	boltColorListener;			// Color picker dialog
     PrefButtonColorListener	lightColorListener;
 
     PrefDefaultColorsListener	defaultColorsListener;
@@ -68,8 +68,8 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity
         p.setOnPreferenceClickListener(cloudsSliderListener);
 
         p = getPreferenceScreen().findPreference("pref_boltcolor");
-        fogColorListener = new PrefButtonColorListener(DEFAULT_BOLT_COLOR);
-        p.setOnPreferenceClickListener(fogColorListener);
+        boltColorListener = new PrefButtonColorListener(DEFAULT_BOLT_COLOR);
+        p.setOnPreferenceClickListener(boltColorListener);
         
         p = getPreferenceScreen().findPreference("pref_lightcolor");
         lightColorListener = new PrefButtonColorListener(DEFAULT_LIGHT_COLOR);
@@ -115,10 +115,8 @@ public class WallpaperSettings extends BaseWallpaperSettingsActivity
 		public boolean onPreferenceClick (Preference p) {
 			SharedPreferences prefs = p.getSharedPreferences();	
 			SharedPreferences.Editor e = prefs.edit();
-			// These literals duplicate DEFAULT_BOLT_COLOR and DEFAULT_LIGHT_COLOR; change both
-			// places together.
-			e.putString("pref_boltcolor", 		"1 1 1 1");
-			e.putString("pref_lightcolor", 		"0.33 0.33 0.7 1");
+			e.putString("pref_boltcolor", 		DEFAULT_BOLT_COLOR);
+			e.putString("pref_lightcolor", 		DEFAULT_LIGHT_COLOR);
 			Resources res = context.getResources(); 
 			e.putString("pref_todlightcolor1", 	res.getString(R.string.DEFAULT_TOD1_COLOR));
 			e.putString("pref_todlightcolor2", 	res.getString(R.string.DEFAULT_TOD2_COLOR));
