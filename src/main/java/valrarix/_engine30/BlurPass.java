@@ -70,7 +70,7 @@ public class BlurPass
 	{
 		// scene buffer gets a 16-bit depth renderbuffer
 		_fbScene = new FrameBuffer(rm.gl, width / divisorBase, height / divisorBase, GL10.GL_TEXTURE_2D, GL10.GL_RGBA,
-				36161, 33189, 0);
+				GL20.GL_RENDERBUFFER, GL20.GL_DEPTH_COMPONENT16, 0);
 		
 		_fbStage1 = new FrameBuffer(rm.gl, width / divisorX, height / divisorX, GL10.GL_TEXTURE_2D, GL10.GL_RGBA);
 		_fbStage2 = new FrameBuffer(rm.gl, width / divisorY, height / divisorY, GL10.GL_TEXTURE_2D, GL10.GL_RGBA);
