@@ -20,10 +20,10 @@ public final class RendererSurfaceView
 
         // Initialize our wrapper around the SurfaceHolder, and tell it to call back to this class.
         eglSurfaceHolder = new EGLUtil.EGLSurfaceHolder();
-        SurfaceHolder candroidHolder = getHolder();
+        SurfaceHolder androidHolder = getHolder();
         // Registering this view as callback routes surface create, change and destroy events to
         // the methods below.
-        candroidHolder.addCallback(this);
+        androidHolder.addCallback(this);
 
         // Generate the renderer thread.
         rendererThread = new RendererThread(baseRenderer);
@@ -68,7 +68,7 @@ public final class RendererSurfaceView
      * Delegates to eglSurfaceHolder.onSurfaceResized.
      */
     @Override
-    public void surfaceChanged(SurfaceHolder candroidHolder,
+    public void surfaceChanged(SurfaceHolder androidHolder,
                                int format,
                                int width,
                                int height)
@@ -85,12 +85,12 @@ public final class RendererSurfaceView
      * It updates the eglSurfaceHolder, then calls into rendererThread.
      */
     @Override
-    public void surfaceCreated(SurfaceHolder candroidHolder)
+    public void surfaceCreated(SurfaceHolder androidHolder)
     {
         Utility.logD("RendererSurfaceView.surfaceCreated()");
         // The holder must wrap the new surface before the thread is told about it, since the
         // thread renders through this holder.
-        eglSurfaceHolder.setSurface(candroidHolder);
+        eglSurfaceHolder.setSurface(androidHolder);
         rendererThread.onSurfaceCurrent(eglSurfaceHolder);
     }
 
@@ -100,7 +100,7 @@ public final class RendererSurfaceView
      * It delegates to rendererThread.
      */
     @Override
-    public void surfaceDestroyed(SurfaceHolder candroidHolder)
+    public void surfaceDestroyed(SurfaceHolder androidHolder)
     {
         Utility.logD("RendererSurfaceView.surfaceDestroyed()");
 
