@@ -189,11 +189,10 @@ public final class RendererThread extends Thread {
 						int milliseconds = (int)(1.0e-6 * sleepNS - 0.5);
 
 						if(milliseconds > 0) {
-							long timeMS = (long)milliseconds;
 							try {
 								// This sleep holds eglLock, so surface callbacks wait until it
 								// ends.
-								sleep(timeMS);
+								sleep(milliseconds);
 							} catch (InterruptedException ignored) {
 							}
 						}

@@ -60,7 +60,7 @@ public abstract class ScheduledThread extends Thread {
 			scheduledRun(timeDeltaNS);
 
 			// sleep out the rest of the interval
-			long sleepInNanos = scheduleIntervalNS - (long)(System.nanoTime() - timePreviousNS);
+			long sleepInNanos = scheduleIntervalNS - (System.nanoTime() - timePreviousNS);
 			// Integer division rounds down, so less than a millisecond left means no sleep.
 			long sleepInMillis = sleepInNanos / 1000000;
 			if(sleepInMillis > 0 && !finished) {

@@ -417,8 +417,7 @@ public class TextureManager {
 			bitmap = BitmapFactory.decodeStream(is, null, null);
 			is.close();
 		}catch(Exception e){
-			success = false;
-			return success;
+			return false;
 		}
 		if(bitmap == null){
 			return false;
@@ -851,7 +850,6 @@ public class TextureManager {
 							try {
 								InputStream is = context.openFileInput(name);
 								is.close();
-								is = null;
 								fileExists = true;
 							} catch (Exception e) {
 							}
@@ -890,9 +888,7 @@ public class TextureManager {
 		opts.inJustDecodeBounds = false;
 		opts.inSampleSize = sampleSize;
 
-		 Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(path, opts);
 	}
 
 	/**
@@ -915,9 +911,6 @@ public class TextureManager {
 			int origHeight = bitmap.getHeight();
 			float imageRatio = (float) origWidth / (float) origHeight;
 
-			boolean sanity = bitmapSanityCheck(bitmap);
-			if (!sanity) {
-			}
 			bitmap = forceToSanity(bitmap);
 
 			FileOutputStream os = null;
