@@ -175,7 +175,6 @@ public class MeshManager
 			if(m == null)
 			{
 				SysLog.writeD("MeshManager: ERROR: Couldn't find " + name + ", cannot load on demand, returning null...");
-				m = null;
 			}
 			else
 			{
