@@ -208,6 +208,7 @@ public class TextureManager {
 			
 			int[] dimensions = new int[2];
 			boolean result;
+			boolean mipLevelsUploaded = false;
 
 			// Sources are tried in a fixed order: a "_dds" raw resource, then a "_etc1" raw
 			// resource, then a drawable, then a raw TGA, and only then the app's private file, an
@@ -218,6 +219,8 @@ public class TextureManager {
 				result = loadETC1(gl, etc1ID, GLES20.GL_TEXTURE_2D, dimensions);
 			} else if (resID != 0) {
 				result = loadDrawable(gl, resID, dimensions, useMipMaps);
+				// A drawable is the only source that uploads mip levels.
+				mipLevelsUploaded = result;
 			} else if (altResID != 0) {
 				result = loadTGA(gl, altResID, GLES20.GL_TEXTURE_2D, dimensions);
 			} else {
@@ -241,9 +244,8 @@ public class TextureManager {
 				texIDs.put(imagePath, new TextureInfo(texID, GLES20.GL_TEXTURE_2D, dimensions[0], dimensions[1]));
 			}
 
-			// Only a drawable uploads mip levels. Any other image has level 0 alone, which a
-			// mipmap filter would leave incomplete.
-			if (useMipMaps && !(result && ddsID == 0 && etc1ID == 0 && resID != 0)) {
+			// Any other image has level 0 alone, which a mipmap filter would leave incomplete.
+			if (useMipMaps && !mipLevelsUploaded) {
 				gl.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
 			}
 		}
